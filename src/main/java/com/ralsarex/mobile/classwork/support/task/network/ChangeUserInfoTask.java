@@ -1,0 +1,21 @@
+package com.ralsarex.mobile.classwork.support.task.network;
+
+import android.os.Bundle;
+
+public class ChangeUserInfoTask extends BaseSheQuApiRequestTask<com.ralsarex.mobile.classwork.data.bean.Result> {
+
+	public ChangeUserInfoTask(Bundle params) {
+		super(params, RequestMethod.POST);
+	}
+
+	@Override
+	protected String getRequestPath() {
+		return "user";
+	}
+
+	@Override
+	protected com.ralsarex.mobile.classwork.data.bean.Result onHandleResponse(String response) throws Exception {
+		return new com.ralsarex.mobile.classwork.data.bean.Result();
+	}
+
+}
