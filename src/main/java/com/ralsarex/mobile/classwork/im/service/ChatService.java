@@ -28,6 +28,7 @@ import com.ralsarex.mobile.classwork.app.SchoolApp;
 import com.ralsarex.mobile.classwork.data.bean.Account;
 import com.ralsarex.mobile.classwork.data.bean.Attachment;
 import com.ralsarex.mobile.classwork.data.bean.LoginResult;
+import com.ralsarex.mobile.classwork.im.IChatService;
 import com.ralsarex.mobile.classwork.im.IUploadFileListener;
 import com.ralsarex.mobile.classwork.im.MyWebSocketClient;
 import com.ralsarex.mobile.classwork.im.bean.AuthError;
@@ -88,7 +89,7 @@ public class ChatService extends Service {
 	private AccountManager mAccountManager;
 	private NotificationManager mNm;
 	private PendingIntent mPendingIntent;
-	private String mWebSocketUrl = "ws://203.0.113.10:4851/im";
+	private String mWebSocketUrl = System.getProperty("classwork.im", "ws://203.0.113.10:4851/im");
 	private ScheduledExecutorService mPoolExecutor = Executors
 			.newSingleThreadScheduledExecutor();
 
@@ -156,7 +157,7 @@ public class ChatService extends Service {
 				Log.e("===isWebScoketAvailable==mWorker=",
 						"===============================");
 
-			} else {
+			} else if (loginFlag) {
 
 				// 连接异常 重新连接
 				Log.e("===isWebScoketAvailable==mWorker=",
@@ -670,7 +671,7 @@ public class ChatService extends Service {
 				mNm.cancelAll();
 			}
 
-			if (mActiveBuddyId != -99) {
+			if (buddyId != -99) {
 				mActiveBuddyId = buddyId;
 				mActiveType = chattype;
 			} else {

@@ -72,11 +72,8 @@ public class LoginxxtActivity extends BaseFragmentActivity {
 			if (mPasswordEdit.isFocused()) {
 				hideKeyboard(mPasswordEdit.getWindowToken());
 			}
-			XXTLogin result = new XXTLogin();
-			Intent intent = new Intent(LoginxxtActivity.this, LoginAuthActivity.class);
-			intent.putExtra("xxtlogin", result);
-			startActivity(intent);
-			finish();
+			showDialog(LoginingDialog.class);
+			getTaskManager().xxt_login(mAccountName, mAccountPassword, provinces[province_index]);
 		}
 	}
 
@@ -94,6 +91,7 @@ public class LoginxxtActivity extends BaseFragmentActivity {
 				XXTLogin result = (XXTLogin) data;
 				Intent intent = new Intent(LoginxxtActivity.this, LoginAuthActivity.class);
 				intent.putExtra("xxtlogin", result);
+				intent.putExtra("province", provinces[province_index]);
 				startActivity(intent);
 				// Finishing keeps Back from returning here once the auth screen is open.
 				finish();

@@ -52,13 +52,13 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 	}
 
 	public BaseSheQuApiRequestTask(Bundle params, RequestMethod method) {
-		this("http://203.0.113.10:4840", method, params);
+		this(System.getProperty("classwork.api", "http://203.0.113.10:4840"), method, params);
 		L.d("","BaseSheQuApiRequestTask===========");
 		
 	}
 
 	public BaseSheQuApiRequestTask(boolean needAuth, RequestMethod method, Bundle params) {
-		this("http://203.0.113.10:4840", needAuth, method, params);
+		this(System.getProperty("classwork.api", "http://203.0.113.10:4840"), needAuth, method, params);
 	}
 
 	public BaseSheQuApiRequestTask(String url, RequestMethod method, Bundle params) {
@@ -130,7 +130,7 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 					if(key.equalsIgnoreCase("attachments")){
 						String deivce=mParams.getString("attachments");
 						if("".equalsIgnoreCase(deivce)){
-							break;
+							continue;
 						}
 						deivce=deivce.substring(0,deivce.length()-1);
 						String[] ww=deivce.split(",");

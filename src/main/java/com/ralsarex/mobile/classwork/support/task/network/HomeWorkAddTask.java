@@ -2,7 +2,7 @@ package com.ralsarex.mobile.classwork.support.task.network;
 
 import android.os.Bundle;
 
-import com.ralsarex.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.ralsarex.mobile.classwork.data.bean.HomeWork;
 
 public class HomeWorkAddTask extends BaseSheQuApiRequestTask<HomeWork> {

@@ -21,7 +21,7 @@ public class OAuthTask extends AbstractAsyncRequestTask<AccessToken> {
 	private Bundle mParams;
 
 	public OAuthTask(Bundle params) {
-		super("http://api.auth-host.example/oauth/token", false, RequestMethod.POST);
+		super(System.getProperty("classwork.oauth", "http://api.auth-host.example/oauth/token"), false, RequestMethod.POST);
 		mParams = params;
 	}
 

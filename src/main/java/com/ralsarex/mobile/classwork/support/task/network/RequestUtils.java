@@ -49,6 +49,7 @@ public class RequestUtils {
     public static Bundle createHomeWorkCommentListParams(long id, long max_id) {
         Bundle params = new Bundle();
         params.putString("id", String.valueOf(id));
+        params.putString("max_id", String.valueOf(max_id));
         return params;
     }
 
