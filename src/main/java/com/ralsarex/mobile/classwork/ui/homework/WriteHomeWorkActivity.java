@@ -2,6 +2,7 @@ package com.ralsarex.mobile.classwork.ui.homework;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -43,7 +44,7 @@ public class WriteHomeWorkActivity extends BaseFragmentActivity {
 	private ContactsFragment mContactsFragment;
 
 	private SpeexRecorder mRecorder;
-	private Uri mPictureUri;
+	private String mPicturePath;
 
 	/** 已上传的附件id，0表示没有 */
 	private long mPictureId = 0;
@@ -134,8 +135,8 @@ public class WriteHomeWorkActivity extends BaseFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PICTURE && resultCode == RESULT_OK && data != null) {
-			mPictureUri = data.getData();
-			upload(getPicturePath(mPictureUri), "picture");
+			mPicturePath = getPicturePath(data.getData());
+			upload(mPicturePath, "picture");
 		}
 	}
 
@@ -198,7 +199,7 @@ public class WriteHomeWorkActivity extends BaseFragmentActivity {
 				onRequestFail(data);
 			} else {
 				mPictureId = ((Attachment) data).id;
-				mPictureImage.setImageURI(mPictureUri);
+				mPictureImage.setImageBitmap(BitmapFactory.decodeFile(mPicturePath));
 				mPictureImage.setVisibility(View.VISIBLE);
 			}
 			break;

@@ -2,6 +2,7 @@ package com.ralsarex.mobile.classwork.ui.im;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -35,7 +36,7 @@ public class BigImageActivity extends BaseActivity {
 		if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 			ImageUtils.displayWebImage(uri.toString(), imageView);
 		} else {
-			imageView.setImageURI(uri);
+			imageView.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
 		}
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -436,7 +437,7 @@ public class NewChatActivity extends SchoolActivity {
 				imageView.setVisibility(View.VISIBLE);
 				Uri uri = Uri.parse(body);
 				if ("file".equals(uri.getScheme())) {
-					imageView.setImageURI(uri);
+					imageView.setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
 				} else {
 					ImageUtils.displayWebImage(body, imageView);
 				}
