@@ -1,6 +1,10 @@
 package com.ralsarex.mobile.classwork.support.utils;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.StatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +14,23 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 
 public class FileUtil {
+
+    /** 图库返回的图片的文件路径 */
+    public static String getPicturePath(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String path = null;
+        Cursor cursor = context.getContentResolver().query(uri,
+                new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        return path;
+    }
 
     /** 读取文件的全部字节 */
     public static byte[] LoadFilebyte(String path) throws IOException {

@@ -1,9 +1,7 @@
 package com.ralsarex.mobile.classwork.ui.homework;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -20,6 +18,7 @@ import com.ralsarex.mobile.classwork.R;
 import com.ralsarex.mobile.classwork.data.bean.Attachment;
 import com.ralsarex.mobile.classwork.data.bean.BaseData;
 import com.ralsarex.mobile.classwork.support.tools.speex.recorder.SpeexRecorder;
+import com.ralsarex.mobile.classwork.support.utils.FileUtil;
 import com.ralsarex.mobile.classwork.support.utils.L;
 import com.ralsarex.mobile.classwork.support.utils.UIUtilities;
 import com.ralsarex.mobile.classwork.ui.base.BaseFragmentActivity;
@@ -135,28 +134,9 @@ public class WriteHomeWorkActivity extends BaseFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PICTURE && resultCode == RESULT_OK && data != null) {
-			mPicturePath = getPicturePath(data.getData());
+			mPicturePath = FileUtil.getPicturePath(this, data.getData());
 			upload(mPicturePath, "picture");
 		}
-	}
-
-	/**
-	 * 图库返回的图片的文件路径
-	 */
-	private String getPicturePath(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		String path = null;
-		Cursor cursor = getContentResolver().query(uri,
-				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(0);
-			}
-			cursor.close();
-		}
-		return path;
 	}
 
 	private void upload(String path, String contentType) {

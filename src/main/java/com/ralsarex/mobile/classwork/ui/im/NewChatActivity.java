@@ -32,6 +32,7 @@ import com.ralsarex.mobile.classwork.im.bean.SendAction;
 import com.ralsarex.mobile.classwork.im.provider.Ws;
 import com.ralsarex.mobile.classwork.support.tools.speex.recorder.SpeexPlayer;
 import com.ralsarex.mobile.classwork.support.tools.speex.recorder.SpeexRecorder;
+import com.ralsarex.mobile.classwork.support.utils.FileUtil;
 import com.ralsarex.mobile.classwork.support.utils.FaceUtils;
 import com.ralsarex.mobile.classwork.support.utils.FileHelper;
 import com.ralsarex.mobile.classwork.support.utils.ImageUtils;
@@ -291,27 +292,8 @@ public class NewChatActivity extends SchoolActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PICTURE && resultCode == RESULT_OK
 				&& data != null && data.getData() != null) {
-			sendPicture(getPicturePath(data.getData()), 0);
+			sendPicture(FileUtil.getPicturePath(this, data.getData()), 0);
 		}
-	}
-
-	/**
-	 * 图库返回的图片的文件路径
-	 */
-	private String getPicturePath(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		String path = null;
-		Cursor cursor = getContentResolver().query(uri,
-				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(0);
-			}
-			cursor.close();
-		}
-		return path;
 	}
 
 	/**
