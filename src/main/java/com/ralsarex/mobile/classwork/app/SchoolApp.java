@@ -164,6 +164,10 @@ public class SchoolApp extends Application {
             } catch (RemoteException e) {
                 L.e(this, e);
             }
+            // 聊天服务退出后会结束自己，解除绑定，下次登录时重新创建
+            unbindService(mConnection);
+            mBound = false;
+            mChatService = null;
         }
         mTaskManager.stopAll();
         Intent intent = new Intent(this, LoginActivity.class);

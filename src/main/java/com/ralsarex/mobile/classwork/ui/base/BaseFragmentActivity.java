@@ -284,8 +284,8 @@ public class BaseFragmentActivity extends FragmentActivity implements TaskManage
         L.d(this, "onActivityResult:" + requestCode + " result:" + resultCode + " data:" + data);
         // Example stack: A (root) → B → C. C finishes with 2, B receives 2 and finishes with 2,
         // and A, being root, shows the relogin dialog. Any other request or result code is ignored
-        // here.
-        if (requestCode == 1) {
+        // here. A fragment's request code 1 arrives with the fragment's index in the high 16 bits.
+        if ((requestCode & 0xffff) == 1) {
             if (resultCode == 2) {
                 // 如果这个Activity已经是任务栈的底部了，就弹登录框，否则就继续向上冒泡
                 if (!isTaskRoot()) {

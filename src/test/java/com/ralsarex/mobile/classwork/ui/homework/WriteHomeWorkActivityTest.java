@@ -50,7 +50,7 @@ public class WriteHomeWorkActivityTest {
     }
 
     /** 在选班级的列表里勾上该班 */
-    private static void chooseClass(Activity write, String name) {
+    public static void chooseClass(Activity write, String name) {
         TestSupport.waitFor("the class " + name, () -> find(write.getWindow().getDecorView(), name) != null);
         ((View) find(write.getWindow().getDecorView(), name).getParent()).findViewById(R.id.check_box).performClick();
     }

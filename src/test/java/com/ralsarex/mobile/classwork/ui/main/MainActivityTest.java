@@ -17,6 +17,8 @@ import android.widget.ListView;
 import com.ralsarex.mobile.classwork.ClassworkTestRunner;
 import com.ralsarex.mobile.classwork.R;
 import com.ralsarex.mobile.classwork.TestSupport;
+import com.ralsarex.mobile.classwork.ui.homework.WriteHomeWorkActivity;
+import com.ralsarex.mobile.classwork.ui.homework.WriteHomeWorkActivityTest;
 import com.ralsarex.mobile.classwork.ui.homework.HomeWorkListFragment;
 import com.ralsarex.mobile.classwork.ui.im.ChatsActivity;
 import com.ralsarex.mobile.classwork.ui.im.ChatsFragment;
@@ -47,7 +49,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         mStubs = TestSupport.startServers();
         TestSupport.registerChatService();
-        TestSupport.app().getDataSource().addAccount(TestSupport.useAccount("parent1", "parent123"));
+        TestSupport.app().getDataSource().addAccount(TestSupport.useAccount("teacher", "teacher123"));
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mMenu = (ListView) mMain.findViewById(R.id.left_menu);
     }
@@ -92,16 +94,18 @@ public class MainActivityTest {
 
     @Test
     public void staleTokenUnwindsToReloginDialogThenLogin() {
-        clickMenu(mMenu, 5);
-        PassWordActivity password = TestSupport.startNext(mMain, PassWordActivity.class);
-        shadowOf(password).setIsTaskRoot(false);
-        mStubs.expireTokens("parent1");
-        ((EditText) password.findViewById(R.id.et_oldpsw)).setText("parent123");
-        ((EditText) password.findViewById(R.id.et_newpsw)).setText("new123");
-        password.findViewById(R.id.title_btn_right).performClick();
-        TestSupport.waitFor("the password screen to close", password::isFinishing);
-        assertEquals(2, shadowOf(password).getResultCode());
-        shadowOf(mMain).receiveResult(new Intent(mMain, PassWordActivity.class), 2, null);
+        HomeWorkListFragment list = TestSupport.openHomeWork(mMain);
+        list.getView().findViewById(R.id.title_btn_right).performClick();
+        Intent opened = shadowOf(mMain).peekNextStartedActivity();
+        WriteHomeWorkActivity write = TestSupport.startNext(mMain, WriteHomeWorkActivity.class);
+        shadowOf(write).setIsTaskRoot(false);
+        WriteHomeWorkActivityTest.chooseClass(write, "三年级一班");
+        ((EditText) write.findViewById(R.id.write_subject)).setText("数学：口算");
+        mStubs.expireTokens("teacher");
+        write.findViewById(R.id.title_btn_right).performClick();
+        TestSupport.waitFor("the compose screen to close", write::isFinishing);
+        assertEquals(2, shadowOf(write).getResultCode());
+        shadowOf(mMain).receiveResult(opened, 2, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mMain.getString(R.string.user_token_expires), shadowOf(dialog).getTitle());
         assertFalse(shadowOf(dialog).isCancelable());
