@@ -169,15 +169,17 @@ class ApiServer implements HttpHandler {
 				String name = get(p, "name");
 				if (name != null && !name.isEmpty()) u.name = name;
 				if (files.containsKey("file")) u.avatar = files.get("file").data;
-				return mStore.userJson(u);
+				return result(1, "资料已保存");
 			}
 			case "account.profileimage": {
 				Store.User u = auth(p);
-				if (files.containsKey("file")) u.avatar = files.get("file").data;
+				if (!files.containsKey("pic")) throw new Refusal(400, desc("没有上传文件"));
+				u.avatar = files.get("pic").data;
 				return result(1, "头像已保存");
 			}
 			case "photo.upload": {
 				auth(p);
+				if (!files.containsKey("pic")) throw new Refusal(400, desc("没有上传文件"));
 				JsonObject o = result(1, "上传成功");
 				o.addProperty("description", String.valueOf(get(p, "caption")).trim());
 				return o;

@@ -1,5 +1,6 @@
 package com.ralsarex.mobile.classwork.support.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,19 @@ import com.ralsarex.mobile.classwork.support.exception.ServerException;
 import com.ralsarex.mobile.classwork.support.exception.TokenExpiresException;
 import com.ralsarex.mobile.classwork.support.task.network.LoginTask;
 import com.ralsarex.mobile.classwork.support.task.network.RequestUtils;
+import com.ralsarex.mobile.classwork.support.task.network.UploadAvatarTask;
+import com.ralsarex.mobile.classwork.support.task.network.UploadPhotoTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +119,28 @@ public class TaskManagerTest {
         mTaskManager.getContacts(1);
         await(6);
         assertEquals(1, count(11));
+    }
+
+    @Test
+    public void uploadsSendTheirFilesAndChineseTexts() throws Exception {
+        TestSupport.useAccount("parent1", "parent123");
+        File picture = File.createTempFile("avatar", ".png");
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        Files.write(picture.toPath(), bytes);
+
+        mTaskManager.changeUserinfo(picture.getPath(), "王丽");
+        assertTrue(((Result) await(17)).isSucced());
+        assertTrue(TestSupport.apiPost("account.getLoggedInUser", "").contains("\"王丽\""));
+
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 9});
+        assertTrue(new UploadAvatarTask(RequestUtils.createUploadAvatarParams(picture.getPath())).syncExecute().isSucced());
+        long id = TestSupport.app().getAccountManager().getAccount().getUser().id;
+        try (InputStream in = new URL(System.getProperty("classwork.api") + "/avatar/" + id).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+        }
+
+        Result photo = new UploadPhotoTask(RequestUtils.createUploadPhotoParams(picture.getPath(), "1", "2", "春游", "1", "parent1")).syncExecute();
+        assertEquals("春游", photo.getExtras());
     }
 
     /** 等到该 code 的下一个结果（每次取走最早的一个） */

@@ -13,6 +13,7 @@ import com.ralsarex.mobile.classwork.support.utils.Utilities;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -115,7 +116,7 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 				MultipartEntity multipartEntity = new MultipartEntity();
 		
 				for (String key : mParams.keySet()) {
-					multipartEntity.addPart(key, new StringBody(mParams.getString(key)));
+					multipartEntity.addPart(key, new StringBody(mParams.getString(key), Charset.forName(HTTP.UTF_8)));
 				}
 				multipartEntity.addPart(mUploadFileKey, new FileBody(new File(fileAbsolutePath)));
 				httpPost.setEntity(multipartEntity);

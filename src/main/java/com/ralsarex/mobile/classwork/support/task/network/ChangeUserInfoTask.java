@@ -2,6 +2,8 @@ package com.ralsarex.mobile.classwork.support.task.network;
 
 import android.os.Bundle;
 
+import org.json.JSONObject;
+
 public class ChangeUserInfoTask extends BaseSheQuApiRequestTask<com.ralsarex.mobile.classwork.data.bean.Result> {
 
 	public ChangeUserInfoTask(Bundle params) {
@@ -15,7 +17,7 @@ public class ChangeUserInfoTask extends BaseSheQuApiRequestTask<com.ralsarex.mob
 
 	@Override
 	protected com.ralsarex.mobile.classwork.data.bean.Result onHandleResponse(String response) throws Exception {
-		return new com.ralsarex.mobile.classwork.data.bean.Result();
+		return com.ralsarex.mobile.classwork.data.bean.Result.fromJsonObject(new JSONObject(response));
 	}
 
 }

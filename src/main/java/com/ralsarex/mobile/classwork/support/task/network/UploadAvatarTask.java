@@ -14,6 +14,7 @@ public class UploadAvatarTask extends BaseSheQuApiRequestTask<Result> {
 
     public UploadAvatarTask(Bundle params) {
         super(params, AbstractAsyncRequestTask.RequestMethod.POST);
+        setUploadFileKey("pic");
     }
 
     @Override

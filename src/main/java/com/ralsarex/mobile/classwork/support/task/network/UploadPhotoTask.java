@@ -13,6 +13,7 @@ public class UploadPhotoTask extends BaseSheQuApiRequestTask<Result> {
 
     public UploadPhotoTask(Bundle params) {
         super(params, AbstractAsyncRequestTask.RequestMethod.POST);
+        setUploadFileKey("pic");
         L.d("", "UploadPhotoTask===========");
     }
 
