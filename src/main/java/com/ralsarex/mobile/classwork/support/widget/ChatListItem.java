@@ -74,30 +74,36 @@ public class ChatListItem extends LinearLayout {
 					contact != null ? contact.type : 0);
 		}
 
-		switch (msgType) {
-		case 2:
-			mContentView.setText(R.string.chat_msg_voice);
-			break;
-		case 3:
-			mContentView.setText(R.string.chat_msg_picture);
-			break;
-		case 4:
-			mContentView.setText(R.string.chat_msg_homework);
-			break;
-		case 5:
-			mContentView.setText(R.string.chat_msg_notice);
-			break;
-		default:
-			mContentView.setText(FaceUtils.replaceFace(getContext(), body));
-			break;
-		}
-		mDateView.setText(sDateFormat.format(new Date(time)));
+		showMessage(mContentView, mDateView, msgType, body, time);
 		if (unread > 0) {
 			mUnreadView.setText(String.valueOf(unread));
 			mUnreadView.setVisibility(View.VISIBLE);
 		} else {
 			mUnreadView.setVisibility(View.GONE);
 		}
+	}
+
+	/** 最后一条消息(语音、图片、作业、通知显示为类型)和它的时间 */
+	public static void showMessage(TextView contentView, TextView dateView,
+			int msgType, String body, long time) {
+		switch (msgType) {
+		case 2:
+			contentView.setText(R.string.chat_msg_voice);
+			break;
+		case 3:
+			contentView.setText(R.string.chat_msg_picture);
+			break;
+		case 4:
+			contentView.setText(R.string.chat_msg_homework);
+			break;
+		case 5:
+			contentView.setText(R.string.chat_msg_notice);
+			break;
+		default:
+			contentView.setText(FaceUtils.replaceFace(contentView.getContext(), body));
+			break;
+		}
+		dateView.setText(sDateFormat.format(new Date(time)));
 	}
 
 	/**

@@ -223,9 +223,11 @@ public class HomeWorkDetailFragment extends BaseListFragment {
 	private void onGetCommontsSuccessed(BaseData data, boolean append) {
 		CommonRet<List<Comment>> mResult = (CommonRet<List<Comment>>) data;
 		if (mResult.obj != null) {
+			// 20 is the comments' page size: a shorter page means there are no older comments.
+			hasemore = mResult.obj.size() >= 20;
 			((CommentListAdapter) mAdapter).add(mResult.obj, append);
-			homeWorkView.setCommentCount(mResult.obj.size());
 			showEmptyifNeed();
+			showMoreFooterViewifNeed(20);
 		}
 	}
 

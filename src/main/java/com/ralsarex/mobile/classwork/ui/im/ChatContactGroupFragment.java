@@ -1,6 +1,7 @@
 package com.ralsarex.mobile.classwork.ui.im;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,9 +16,11 @@ import android.widget.TextView;
 import com.ralsarex.mobile.classwork.R;
 import com.ralsarex.mobile.classwork.data.bean.BaseData;
 import com.ralsarex.mobile.classwork.data.bean.ContactGroup;
+import com.ralsarex.mobile.classwork.im.provider.Ws;
 import com.ralsarex.mobile.classwork.support.pulltorefresh.PullToRefreshBase;
 import com.ralsarex.mobile.classwork.support.pulltorefresh.PullToRefreshListView;
 import com.ralsarex.mobile.classwork.support.utils.L;
+import com.ralsarex.mobile.classwork.support.widget.ChatListItem;
 import com.ralsarex.mobile.classwork.ui.base.BaseAppFragment;
 
 import java.util.ArrayList;
@@ -255,9 +258,19 @@ public class ChatContactGroupFragment extends BaseAppFragment {
 			// For example, name "A" with group_members_count 12 gives "A（12人）".
 			nameView.setText(group.group_name + "（" + group.group_members_count + "人）");
 			TextView talkcontentView = (TextView) convertView.findViewById(R.id.group_talk_content);
-			talkcontentView.setText("聊天最后说的话。。。");
 			TextView talktimeView = (TextView) convertView.findViewById(R.id.group_talk_time);
-			talktimeView.setText("17:20");
+			// 班级会话的最后一条消息，还没有会话时不显示
+			Cursor c = getActivity().getContentResolver().query(Ws.ThreadTable.CONTENT_URI,
+					new String[] { "msg_type", "msg_body", "msg_receive_time" },
+					"account_name=? AND buddy_id=? AND chat_type=? AND msg_type IN (1,2,3)",
+					new String[] { getAccountName(), String.valueOf(group.group_id), "1" }, null);
+			if (c.moveToFirst()) {
+				ChatListItem.showMessage(talkcontentView, talktimeView, c.getInt(0), c.getString(1), c.getLong(2));
+			} else {
+				talkcontentView.setText("");
+				talktimeView.setText("");
+			}
+			c.close();
 			return convertView;
 		}
 

@@ -192,6 +192,9 @@ public class ChatsActivity extends BaseAppFragment {
 										- mListView.getFirstVisiblePosition());
 						box = (Button) itemLayout
 								.findViewById(R.id.chat_delete);
+						// The row last touched may no longer be shown (the list got shorter).
+						if (mListView.getChildAt(pos - mListView.getFirstVisiblePosition()) == null)
+							pos = itemnum;
 						ViewGroup itemLayout1 = (ViewGroup) mListView
 								.getChildAt(pos
 										- mListView.getFirstVisiblePosition());
@@ -289,15 +292,6 @@ public class ChatsActivity extends BaseAppFragment {
 																getActivity(),
 																"删除成功", 0)
 																.show();
-														// Later touches read rows from this new cursor
-														// through moveToPosition.
-														mThreadsCursor = cr
-																.query(Ws.ThreadTable.CONTENT_URI,
-																		THREAD_PORJECTION,
-																		"account_name=?",
-																		new String[] { String
-																				.valueOf(getAccountName()) },
-																		"msg_receive_time desc");
 														mListView
 																.setAdapter(mAdapter);
 														dialog.dismiss();

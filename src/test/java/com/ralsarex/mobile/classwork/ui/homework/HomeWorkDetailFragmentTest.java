@@ -3,6 +3,7 @@ package com.ralsarex.mobile.classwork.ui.homework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -69,10 +70,15 @@ public class HomeWorkDetailFragmentTest {
         assertEquals("c21", comments(detail).getItem(0).content);
 
         ListView lv = detail.getListView();
+        View footer = lv.getAdapter().getView(lv.getCount() - 1, null, lv).findViewById(R.id.listview_footer);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals(main.getString(R.string.more), ((TextView) footer).getText().toString());
         lv.performItemClick(lv.getAdapter().getView(lv.getCount() - 1, null, lv), lv.getCount() - 1, 0);
         waitComments(detail, 23);
         assertEquals("c1", comments(detail).getItem(20).content);
         assertEquals(41, comments(detail).getItem(22).id);
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals("23", ((TextView) detail.getView().findViewById(R.id.comment_count)).getText().toString());
     }
 
     @Test

@@ -92,37 +92,43 @@ public class ChatsActivityTest {
     @Test
     public void showsThreadsFiltersThemOpensAChatAndDeletesAThread() throws Exception {
         MainActivity main = TestSupport.startNext(TestSupport.signIn("parent1", "parent123"), MainActivity.class);
-        receive("teacher", "teacher123", "语文：背诵《静夜思》", "homework");
+        receive("teacher", "teacher123", "收到", "txt");
         receive("parent2", "parent456", "明天见", "txt");
+        receive("teacher", "teacher123", "语文：背诵《静夜思》", "homework");
         View fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
         ListView list = (ListView) fragment.findViewById(R.id.list);
-        TestSupport.waitFor("two threads", () -> list.getChildCount() == 2);
-        assertEquals("[刘洋家长|明天见|1, 李老师|[作业]|1]", rows(list).toString());
+        TestSupport.waitFor("three threads", () -> list.getChildCount() == 3);
+        assertEquals("[李老师|[作业]|1, 刘洋家长|明天见|1, 李老师|收到|1]", rows(list).toString());
 
         filter(fragment, 0);
         assertEquals("[李老师|[作业]|1]", rows(list).toString());
         filter(fragment, 1);
-        assertEquals("[刘洋家长|明天见|1]", rows(list).toString());
+        assertEquals("[刘洋家长|明天见|1, 李老师|收到|1]", rows(list).toString());
         filter(fragment, 2);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
 
-        // 轻点聊天会话：打开与她的聊天，标题按 id 查出
+        // 轻点聊天会话：打开与她的聊天，标题按 id 查出；上次按下的那一行筛选后不在了也照样
+        touch(list, 2, -80);
+        filter(fragment, 1);
         touch(list, 0, 0);
         NewChatActivity chat = TestSupport.startNext(main, NewChatActivity.class);
         assertEquals("刘洋家长", ((TextView) chat.findViewById(R.id.title_name)).getText().toString());
 
-        // 左滑露出删除，确认后该会话及其消息都删掉
+        // 筛选下左滑露出删除，确认后该会话及其消息都删掉；轻点读的是列表显示的行
         touch(list, 0, -80);
         View delete = list.getChildAt(0).findViewById(R.id.chat_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("the thread gone", () -> list.getChildCount() == 1);
-        assertEquals("[李老师|[作业]|1]", rows(list).toString());
+        assertEquals("[李老师|收到|1]", rows(list).toString());
         assertEquals(0, TestSupport.count(Ws.MessageTable.CONTENT_URI, "buddy_id=3"));
-        assertEquals(1, TestSupport.count(Ws.MessageTable.CONTENT_URI, "buddy_id=1"));
+        touch(list, 0, 0);
+        chat = TestSupport.startNext(main, NewChatActivity.class);
+        assertEquals("李老师", ((TextView) chat.findViewById(R.id.title_name)).getText().toString());
 
         // 轻点作业会话：显示作业列表
+        filter(fragment, 0);
         touch(list, 0, 0);
         assertEquals(HomeWorkListFragment.class, main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_content).getClass());

@@ -11,9 +11,11 @@ import android.widget.TextView;
 import com.ralsarex.mobile.classwork.ClassworkTestRunner;
 import com.ralsarex.mobile.classwork.R;
 import com.ralsarex.mobile.classwork.TestSupport;
+import com.ralsarex.mobile.classwork.im.provider.Ws;
 import com.ralsarex.mobile.classwork.im.service.ChatService;
 import com.ralsarex.mobile.classwork.ui.main.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,8 +62,12 @@ public class ChatsFragmentTest {
     }
 
     @Test
-    public void bothContactListsOpenTheChat() {
+    public void bothContactListsOpenTheChat() throws Exception {
         MainActivity main = TestSupport.startNext(TestSupport.signIn("parent1", "parent123"), MainActivity.class);
+        TestSupport.ImPeer teacher = new TestSupport.ImPeer(mStubs, "teacher", "teacher123");
+        teacher.send(new JSONObject().put("action", "send").put("group_id", 11).put("content", "明天春游").toString());
+        TestSupport.waitFor("the class message", () -> TestSupport.count(Ws.MessageTable.CONTENT_URI, "body=?", "明天春游") == 1);
+        teacher.closeBlocking();
         ListView menu = (ListView) main.findViewById(R.id.left_menu);
         menu.performItemClick(menu.getChildAt(2), 2, 2);
         TestSupport.advance(500);
@@ -79,6 +85,9 @@ public class ChatsFragmentTest {
                 ((TextView) chats.getView().findViewById(R.id.title_name)).getText().toString());
         AbsListView classes = ((ChatContactGroupFragment) chats.getChildFragmentManager()
                 .findFragmentById(R.id.container)).getList().getRefreshableView();
+        TestSupport.waitFor("the class row", () -> row(classes, R.id.group_name, "三年级一班") != null);
+        assertEquals("明天春游", ((TextView) row(classes, R.id.group_name, "三年级一班")
+                .findViewById(R.id.group_talk_content)).getText().toString());
         click(classes, R.id.group_name, "三年级一班");
         chat = TestSupport.startNext(main, NewChatActivity.class);
         assertEquals("三年级一班", title(chat));
