@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -95,8 +96,10 @@ public class CustomDialog {
      */
     public CustomDialog setSingleChoiceItems(int arrayRes, int checkedItem,
             final DialogInterface.OnClickListener listener) {
-        ListView listView = new ListView(mContext);
-        listView.setAdapter(ArrayAdapter.createFromResource(mContext, arrayRes,
+        // 条目放在对话框深色的正文里，用深色对话框的主题，文字是浅色
+        Context context = new ContextThemeWrapper(mContext, android.R.style.Theme_Dialog);
+        ListView listView = new ListView(context);
+        listView.setAdapter(ArrayAdapter.createFromResource(context, arrayRes,
                 android.R.layout.simple_list_item_single_choice));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(checkedItem, true);

@@ -101,12 +101,15 @@ public class NoticeCenterFragmentTest {
         ListView list = notices.getListView();
         assertEquals(Arrays.asList("周五开家长会", "新作业：语文第三课"), rows(list, R.id.notice_text));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(T)), rows(list, R.id.notice_time).get(1));
+        assertEquals("1", unread(menu));
 
         receive("parent1", 5, "下周一放假", T + 240000);
         TestSupport.advance(1000);
-        assertEquals("4", unread(menu));
+        assertEquals("2", unread(menu));
         pull(notices.getView().findViewById(R.id.base_pull_list));
         assertEquals(Arrays.asList("下周一放假", "周五开家长会", "新作业：语文第三课"), rows(list, R.id.notice_text));
+        TestSupport.advance(1000);
+        assertEquals("1", unread(menu));
 
         int homework = list.getHeaderViewsCount() + 2;
         list.performItemClick(list.getAdapter().getView(homework, null, list), homework, 0);
