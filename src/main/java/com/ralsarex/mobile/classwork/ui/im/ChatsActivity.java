@@ -237,9 +237,8 @@ public class ChatsActivity extends BaseAppFragment {
 															int which) {
 														// For msg_type 1 to 3, all messages with this buddy
 														// and chat type are deleted, then the buddy's thread
-														// rows of those types. For type 4, only this thread
-														// row is deleted, by _id. Any other type deletes
-														// nothing but still shows the toast.
+														// rows of those types. For type 4 and 5, only this
+														// thread row is deleted, by _id.
 														mThreadsCursor
 																.moveToPosition(position1);
 														int msg_type = mThreadsCursor
@@ -276,7 +275,7 @@ public class ChatsActivity extends BaseAppFragment {
 																			new String[] {
 																					getAccountName(),
 																					String.valueOf(mBuddyId) });
-														} else if (msg_type == 4) {
+														} else if (msg_type == 4 || msg_type == 5) {
 															int _id = mThreadsCursor
 																	.getInt(mThreadsCursor
 																			.getColumnIndexOrThrow("_id"));

@@ -133,4 +133,22 @@ public class ChatsActivityTest {
         assertEquals(HomeWorkListFragment.class, main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_content).getClass());
     }
+
+    @Test
+    public void deletesANoticeThreadAndKeepsTheNotice() throws Exception {
+        MainActivity main = TestSupport.startNext(TestSupport.signIn("parent1", "parent123"), MainActivity.class);
+        receive("teacher", "teacher123", "周五开家长会", "notice");
+        View fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+        ListView list = (ListView) fragment.findViewById(R.id.list);
+        TestSupport.waitFor("the notice thread", () -> list.getChildCount() == 1);
+        assertEquals("[李老师|[通知]|1]", rows(list).toString());
+
+        // 左滑删除通知会话：会话行删掉，通知仍留在通知中心
+        touch(list, 0, -80);
+        list.getChildAt(0).findViewById(R.id.chat_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the notice thread gone", () -> list.getChildCount() == 0);
+        assertEquals(0, TestSupport.count(Ws.ThreadTable.CONTENT_URI, "msg_type=5"));
+        assertEquals(1, TestSupport.count(Ws.MessageTable.CONTENT_URI, "type=5"));
+    }
 }
