@@ -424,11 +424,11 @@ class ApiServer implements HttpHandler {
 		return "application/octet-stream";
 	}
 
-	/** 查询串（应用不编码取值，故 + 按原样），表单与 multipart 正文，合到一起 */
+	/** 查询串与表单（URL 编码）、multipart 正文，合到一起 */
 	private static void readParams(HttpExchange ex, Map<String, List<String>> params, Map<String, Upload> files)
 			throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
-		if (query != null) addPairs(query.replace("+", "%2B"), params);
+		if (query != null) addPairs(query, params);
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String ct = ex.getRequestHeaders().getFirst("Content-Type");
 		if (ct == null || body.length == 0) return;

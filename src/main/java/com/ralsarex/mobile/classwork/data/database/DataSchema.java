@@ -39,7 +39,8 @@ public interface DataSchema {
                 "after delete " +
                 "on " + ContactGroupTable.TABLE_NAME + " " +
                 "begin " +
-                " delete from " + ContactTable.TABLE_NAME + " where " + ContactTable.GROUP_ID + "=old." + ID + "; " +
+                " delete from " + ContactTable.TABLE_NAME + " where " + ContactTable.GROUP_ID + "=old." + ID +
+                " and " + ContactTable.ACCOUNT_NAME + "=old." + ACCOUNT_NAME + "; " +
                 "end;";
 
         String DROP_TABLE_SQL = DROP_TABLE + TABLE_NAME;
@@ -128,7 +129,8 @@ public interface DataSchema {
         /**
          * 创建trigger，当插入新默认账号时，把所有现有账号全部设置为非默认账号
          */
-        String CREATE_TRIGGER_ACCOUNT_INSERT = "create trigger account_insert before insert on account begin update account set " + IS_DEFAULT + " = " +
+        String CREATE_TRIGGER_ACCOUNT_INSERT = "create trigger account_insert before insert on account when new." + IS_DEFAULT + " = " +
+                FLAG_IS_DEFAULT_ACCOUNT + " begin update account set " + IS_DEFAULT + " = " +
                 FLAG_NOT_DEFAULT_ACCOUNT + " where " + IS_DEFAULT + " = " +
                 FLAG_IS_DEFAULT_ACCOUNT + "; end;";
 

@@ -249,9 +249,6 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema {
      */
     public synchronized boolean insertContacts(String accountName, List<ContactGroup> groupList) {
         //先插入组
-        //清除该账号下的所有组信息
-        getWritableDatabase().delete(ContactGroupTable.TABLE_NAME, ContactGroupTable.ACCOUNT_NAME
-                + "=?", new String[]{accountName});
         String sql1 = "insert into " + ContactGroupTable.TABLE_NAME + "(" + ContactGroupTable.ACCOUNT_NAME + "," +
                 ContactGroupTable.ID + "," + ContactGroupTable.NAME + "," + ContactGroupTable.MEMBER_COUNT +
                 ") values (?,?,?,?)";
@@ -261,6 +258,9 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema {
 
         try {
             beginTransaction();
+            //清除该账号下的所有组信息
+            getWritableDatabase().delete(ContactGroupTable.TABLE_NAME, ContactGroupTable.ACCOUNT_NAME
+                    + "=?", new String[]{accountName});
             SQLiteStatement state1 = getWritableDatabase().compileStatement(sql1);
             SQLiteStatement state2 = getWritableDatabase().compileStatement(sql2);
             int groupNum = groupList.size();

@@ -188,9 +188,10 @@ public class HomeWorkView extends LinearLayout {
 			case 3:
 				try {
 					// A new player is built for every such message, for the path set by the most
-					// recent click.
+					// recent click; the one still playing is stopped first.
+					if (splayer != null)
+						splayer.endPlay();
 					splayer = new SpeexPlayer(voideName);
-					splayer.endPlay();
 					splayer.startPlay();
 					playAudioAnimation(ant_imageView); // 播放音频动画
 				} catch (Exception e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import com.ralsarex.mobile.classwork.ClassworkTestRunner;
 import com.ralsarex.mobile.classwork.TestSupport;
@@ -23,6 +24,7 @@ import com.ralsarex.mobile.classwork.support.exception.SchoolException;
 import com.ralsarex.mobile.classwork.support.exception.ServerException;
 import com.ralsarex.mobile.classwork.support.exception.TokenExpiresException;
 import com.ralsarex.mobile.classwork.support.task.network.LoginTask;
+import com.ralsarex.mobile.classwork.support.task.network.OAuthTask;
 import com.ralsarex.mobile.classwork.support.task.network.RequestUtils;
 import com.ralsarex.mobile.classwork.support.task.network.UploadAvatarTask;
 import com.ralsarex.mobile.classwork.support.task.network.UploadPhotoTask;
@@ -67,6 +69,16 @@ public class TaskManagerTest {
         mTaskManager.changeUserPassword("parent123", "newpass9");
         assertEquals(Result.class, await(19).getClass());
         assertNotNull(new LoginTask(RequestUtils.createLoginParams("parent1", "newpass9")).syncExecute());
+
+        // 密码带空格、&、+ 与中文：GET 的登录与 OAuth 的密码授权照样用它
+        mTaskManager.changeUserPassword("newpass9", "新 密&码+1");
+        assertEquals(Result.class, await(19).getClass());
+        assertNotNull(new LoginTask(RequestUtils.createLoginParams("parent1", "新 密&码+1")).syncExecute());
+        Bundle grant = new Bundle();
+        grant.putString("grant_type", "password");
+        grant.putString("username", "parent1");
+        grant.putString("password", "新 密&码+1");
+        assertNotNull(new OAuthTask(grant).syncExecute().getAccessToken());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.ralsarex.mobile.classwork.support.utils.Utilities;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +199,7 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 				} else {
 					hasParam = true;
 				}
-				sBuilder.append(key + "=" + mParams.getString(key));
+				sBuilder.append(key + "=" + URLEncoder.encode(String.valueOf(mParams.getString(key)), HTTP.UTF_8));
 			}
 
 			mRequestUrl += "?" + sBuilder.toString();
@@ -217,7 +218,7 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 					} else {
 						hasParam = true;
 					}
-					sBuilder.append(key + "=" + mParams.getString(key));
+					sBuilder.append(key + "=" + URLEncoder.encode(String.valueOf(mParams.getString(key)), HTTP.UTF_8));
 				}
 
 				mRequestUrl += "?" + sBuilder.toString();
@@ -255,7 +256,7 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 		sb = new StringBuilder();
 		sb.append(MP_BOUNDARY).append("\r\n");
 		sb.append("Content-Disposition: form-data; name=\"").append(UPLOAD_FILE_KEY).append("\"; filename=").append("\"").append(UPLOAD_FILE_KEY).append("\"\r\n");
-		sb.append("\r\n\r\n");
+		sb.append("\r\n");
 
 		out.write(sb.toString().getBytes());
 		
@@ -263,7 +264,7 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 		imgBytes = FileUtil.LoadFilebyte(path);
 		out.write(imgBytes);
 
-		out.write(("\r\n\r\n" + END_MP_BOUNDARY).getBytes());
+		out.write(("\r\n" + END_MP_BOUNDARY).getBytes());
 	}
 	
 }

@@ -28,18 +28,7 @@ public class OAuthTask extends AbstractAsyncRequestTask<AccessToken> {
 	@Override
 	protected HttpPost getHttpPost() throws Exception {
 		Bundle param = mParams;
-		StringBuilder sBuilder = new StringBuilder();
-		boolean hasParam = false;
-		for (String key : param.keySet()) {
-			if (!hasParam) {
-				hasParam = true;
-			}
-			sBuilder.append("&");
-			sBuilder.append(key + "=" + param.getString(key));
-		}
-		
-		mRequestUrl += "?" + sBuilder.toString();
-		
+		// 用户名、密码等只放在表单正文里，不放进地址的查询串
 		HttpPost httpPost = new HttpPost(mRequestUrl);
 		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 

@@ -85,12 +85,15 @@ public class AbLevelView extends View {
 	}
 	
 	/**
-	 * Only the chart-taking constructor sets the chart and the paint, and onDraw needs both to be
-	 * non-null.
+	 * Only the chart-taking constructor sets the chart and the paint; a view inflated from a layout
+	 * has no chart and draws nothing.
 	 */
 	@Override
 	public void onDraw(android.graphics.Canvas canvas) {
 		super.onDraw(canvas);
+		if (mAbLevelChart == null) {
+			return;
+		}
 		// The measured size is read on every draw, so the chart always gets the current bounds,
 		// drawn from origin 0,0.
 		width = getMeasuredWidth();
