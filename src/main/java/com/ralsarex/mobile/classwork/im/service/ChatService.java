@@ -718,7 +718,8 @@ public class ChatService extends Service {
 									send(json);
 								}
 
-								updateMessageStatus(uri, 1);
+								// send() drops the message when the socket is not open
+								updateMessageStatus(uri, isWebScoketAvailable() ? 1 : -1);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -727,9 +728,12 @@ public class ChatService extends Service {
 						}
 
 					} catch (Exception e) {
+						updateMessageStatus(uri, -1);
 						e.printStackTrace();
 					}
 
+					// 上传已结束：让本线程的 Looper 退出，loop() 随即返回，线程结束
+					Looper.myLooper().quit();
 					Looper.loop();
 
 				}
@@ -774,7 +778,8 @@ public class ChatService extends Service {
 									send(json);
 								}
 
-								updateMessageStatus(uri, 1);
+								// send() drops the message when the socket is not open
+								updateMessageStatus(uri, isWebScoketAvailable() ? 1 : -1);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -786,6 +791,7 @@ public class ChatService extends Service {
 						e.printStackTrace();
 					}
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();

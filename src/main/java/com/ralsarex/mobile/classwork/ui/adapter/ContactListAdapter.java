@@ -264,11 +264,11 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
      */
     private boolean isSelectedAll() {
         // An empty group list counts as all selected. In ONLY_GROUP mode every group has 0
-        // children, so this is always true.
+        // children, so the groups' own flags decide.
         boolean ret = true;
         int groupNum = mGroups.size();
         for (int i = 0; i < groupNum; i++) {
-           if(!isGroupSelectedAll(i))
+           if(!isGroupSelectedAll(i) || (mShowMode == ShowMode.ONLY_GROUP && !mGroups.get(i).isSelected()))
            {
                ret = false;
                break;
@@ -361,6 +361,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
         //多选，或者只能够选择群组时
         boolean showCheckBox = ((mChooseMode == ChooseMode.MULTI ) | (mChooseMode == ChooseMode.ONE_GROUP) | (mChooseMode == ChooseMode.MULTI_GROUP));
         if(showCheckBox){
+            ck.setVisibility(View.VISIBLE);
             // The listener is attached on every bind so that a recycled view gets this row's
             // position and group.
             ck.setOnClickListener(new View.OnClickListener() {

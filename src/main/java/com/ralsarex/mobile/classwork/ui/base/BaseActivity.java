@@ -67,9 +67,6 @@ public class BaseActivity extends FragmentActivity implements TaskManager.DataUp
         mDataSource = mApp.getDataSource();
         mTaskManager = mApp.getTaskManager();
         mAccountManager = mApp.getAccountManager();
-        // The listener is added only here and removed in onStop, so onUpdate reaches this activity
-        // from creation until its first stop.
-        mTaskManager.registerDataListener(this);
     }
 
     public boolean isNetworkAvailable() {
@@ -92,6 +89,9 @@ public class BaseActivity extends FragmentActivity implements TaskManager.DataUp
     protected void onStart() {
         super.onStart();
         L.d(this, "onStart()");
+        // The listener is added here and removed in onStop, so onUpdate reaches this activity
+        // whenever it is started, again after each restart.
+        mTaskManager.registerDataListener(this);
     }
 
     @Override

@@ -282,6 +282,8 @@ public class BaseFragmentActivity extends FragmentActivity implements TaskManage
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         L.d(this, "onActivityResult:" + requestCode + " result:" + resultCode + " data:" + data);
+        // FragmentActivity hands a fragment's result on to that fragment.
+        super.onActivityResult(requestCode, resultCode, data);
         // Example stack: A (root) → B → C. C finishes with 2, B receives 2 and finishes with 2,
         // and A, being root, shows the relogin dialog. Any other request or result code is ignored
         // here. A fragment's request code 1 arrives with the fragment's index in the high 16 bits.

@@ -152,7 +152,7 @@ public abstract class BaseListFragment extends BaseAppFragment {
      */
     protected boolean isloadOldMsging() {
         View refreshIv = footerView.findViewById(R.id.refresh);
-        return refreshIv.isShown();
+        return refreshIv.getVisibility() == View.VISIBLE;
     }
 
     /**

@@ -28,6 +28,17 @@ public class ProgressDialogFragment extends SchoolDialogFragment
         // for sub class to cancel the service
     }
 
+    /**
+     * DialogFragment makes itself the dialog's cancel listener after onCreateDialog, so the
+     * listener set there is replaced and the hook is called from here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        onCancel();
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

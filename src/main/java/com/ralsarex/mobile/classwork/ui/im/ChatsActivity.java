@@ -335,7 +335,7 @@ public class ChatsActivity extends BaseAppFragment {
 							mAdapter.notifyDataSetChanged();
 
 							break;
-						} else if ((endX - startX > -10 || Math.abs(endY
+						} else if ((endX - startX > -10 && Math.abs(endY
 								- startY) <= 50)
 								&& box.getVisibility() == View.GONE) {
 							Log.d("position:", "position:" + position);
@@ -438,7 +438,10 @@ public class ChatsActivity extends BaseAppFragment {
 									new String[] { String
 											.valueOf(getAccountName()) },
 									"msg_receive_time desc");
-					// changeCursor closes the previous cursor held by the adapter.
+					// changeCursor closes the previous cursor held by the adapter, so the activity
+					// manages the new one instead (it requeries managed cursors on restart).
+					((MainActivity)getActivity()).stopManagingCursor(mAdapter.getCursor());
+					((MainActivity)getActivity()).startManagingCursor(mThreadsCursor);
 					mAdapter.changeCursor(mThreadsCursor);
 
 				}

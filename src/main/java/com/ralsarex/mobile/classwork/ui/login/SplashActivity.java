@@ -1,6 +1,7 @@
 package com.ralsarex.mobile.classwork.ui.login;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -242,6 +243,13 @@ public class SplashActivity extends BaseFragmentActivity {
                                     loginFlag = 0; // 未登录过
                                     jump();// 应该跳转到登录界面
                                 }
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Back or a touch outside declines the update, as the cancel
+                                // button does.
+                                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                             }
                         }).show();
             }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import com.ralsarex.mobile.classwork.ClassworkTestRunner;
 import com.ralsarex.mobile.classwork.TestSupport;
+import com.ralsarex.mobile.classwork.im.IChatService;
 import com.ralsarex.mobile.classwork.im.provider.Ws;
 import com.ralsarex.mobile.classwork.ui.im.NewChatActivity;
 
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.Stubs;
@@ -71,6 +74,22 @@ public class ChatServiceTest {
         TestSupport.signIn("parent1", "parent123");
         assertEquals("[1|李老师|1, 3|刘洋家长|1, 11|三年级一班|2]", query(Ws.ContactTable.CONTENT_URI,
                 new String[] { "id", "name", "contact_type" }, "contact_type, id").toString());
+    }
+
+    @Test
+    public void pictureSentWithoutAnOpenSocketIsMarkedFailedAndItsThreadEnds() throws Exception {
+        // 像应用那样在登录后建服务（服务建时读当前账号），但不签入 IM
+        TestSupport.useAccount("parent1", "parent123");
+        mService.onDestroy();
+        mService = TestSupport.registerChatService();
+        File picture = new File(Stubs.SEED_DIR, "homework_picture.png").getAbsoluteFile();
+        IChatService chat = (IChatService) mService.onBind(null);
+        chat.sendPicFile(3, picture.getPath(), 0, 0);
+        TestSupport.waitFor("the picture marked failed", () -> TestSupport.count(Ws.MessageTable.CONTENT_URI,
+                "account_name=? AND type=3 AND outbound_status=-1", "parent1") == 1);
+        TestSupport.waitFor("the upload thread to end", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(ChatService.class.getName() + "$"))
+                        && Arrays.stream(stack).anyMatch(f -> "android.os.Looper".equals(f.getClassName()) && "loop".equals(f.getMethodName()))));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ralsarex.mobile.classwork.ui.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -78,14 +80,18 @@ public class ChatsActivityTest {
         TestSupport.advance(500);
     }
 
-    /** 在第 row 行按下，横移 dx 后抬起 */
     private static void touch(ListView list, int row, float dx) {
+        touch(list, row, dx, 0);
+    }
+
+    /** 在第 row 行按下，横移 dx、竖移 dy 后抬起 */
+    private static void touch(ListView list, int row, float dx, float dy) {
         View child = list.getChildAt(row);
         float x = list.getWidth() / 2f;
         float y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         TestSupport.advance(500);
     }
 
@@ -132,6 +138,19 @@ public class ChatsActivityTest {
         touch(list, 0, 0);
         assertEquals(HomeWorkListFragment.class, main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_content).getClass());
+    }
+
+    @Test
+    public void aDragAcrossARowOpensNothing() throws Exception {
+        MainActivity main = TestSupport.startNext(TestSupport.signIn("parent1", "parent123"), MainActivity.class);
+        receive("parent2", "parent456", "明天见", "txt");
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView()
+                .findViewById(R.id.list);
+        TestSupport.waitFor("the thread", () -> list.getChildCount() == 1);
+
+        // 竖着拖过这一行（滚动）不是轻点：不打开聊天
+        touch(list, 0, 0, 120);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

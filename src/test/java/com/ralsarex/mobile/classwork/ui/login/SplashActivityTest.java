@@ -101,6 +101,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void backOnTheOptionalUpdateDeclinesIt() {
+        mStubs.setVersion(2, "2.0", false);
+        SplashActivity splash = splashAfterGuide();
+        updateDialog().onBackPressed();
+        TestSupport.waitFor("the login screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        TestSupport.startNext(splash, LoginActivity.class);
+    }
+
+    @Test
     public void forcedUpdateCannotBeDeclined() {
         mStubs.setVersion(2, "2.0", true);
         SplashActivity splash = splashAfterGuide();
