@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralsarex.mobile.classwork.ClassworkTestRunner;
 import com.ralsarex.mobile.classwork.R;
 import com.ralsarex.mobile.classwork.TestSupport;
+import com.ralsarex.mobile.classwork.data.bean.Account;
 import com.ralsarex.mobile.classwork.ui.base.MySlipSwitch;
 
 import org.junit.After;
@@ -123,8 +124,11 @@ public class SettingsTest {
         screen.findViewById(R.id.title_btn_right).performClick();
         TestSupport.waitFor("success", screen::isFinishing);
         assertEquals(screen.getString(R.string.user_info_set_success), ShadowToast.getTextOfLatestToast());
-        TestSupport.waitFor("saved account", () -> "parent999".equals(
-                TestSupport.app().getDataSource().getDefaultAccount().getAccountPassword()));
+        // 保存在后台线程先清默认再写入，其间可能暂无默认账号
+        TestSupport.waitFor("saved account", () -> {
+            Account saved = TestSupport.app().getDataSource().getDefaultAccount();
+            return saved != null && "parent999".equals(saved.getAccountPassword());
+        });
         assertEquals("parent1", TestSupport.app().getDataSource().getDefaultAccount().getAccountName());
     }
 
