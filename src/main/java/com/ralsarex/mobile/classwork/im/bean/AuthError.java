@@ -11,7 +11,7 @@ public class AuthError extends MessageIn {
     private int code;
     private String message;
 
-    public static AuthError fromJson_2(String json) throws JSONException {
+    public static AuthError fromJson(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         AuthError error = new AuthError();
         error.type = obj.getString("type");

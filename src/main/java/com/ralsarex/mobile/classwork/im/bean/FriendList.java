@@ -15,7 +15,7 @@ public class FriendList extends MessageIn {
     private List<Contact> friends;
     private List<Contact> classFriends;
 
-    public static FriendList fromJson_2(String json) throws JSONException {
+    public static FriendList fromJson(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         FriendList list = new FriendList();
         list.type = obj.getString("type");

@@ -14,7 +14,7 @@ public class NewMessage extends MessageIn {
     private long timestamp;
     private long groupId;
 
-    public static NewMessage fromJson_2(String json) throws JSONException {
+    public static NewMessage fromJson(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         NewMessage msg = new NewMessage();
         msg.type = obj.getString("type");

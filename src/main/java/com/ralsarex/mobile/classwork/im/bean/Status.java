@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class Status extends MessageIn {
 
-    public static Status fromJson_2(String json) throws JSONException {
+    public static Status fromJson(String json) throws JSONException {
         Status s = new Status();
         s.type = new JSONObject(json).getString("type");
         return s;

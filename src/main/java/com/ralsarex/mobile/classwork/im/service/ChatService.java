@@ -280,7 +280,7 @@ public class ChatService extends Service {
 			MessageIn in = MessageIn.fromJson(message);
 			String type = in.getType();
 			if ("error".equals(type)) {
-				AuthError error = AuthError.fromJson_2(message);
+				AuthError error = AuthError.fromJson(message);
 				L.e(this,
 						error.getErrorCode() + ":" + error.getErroMessage());
 
@@ -289,13 +289,13 @@ public class ChatService extends Service {
 					doLogin();
 				}
 			} else if ("friends".equals(type)) {
-				FriendList list = FriendList.fromJson_2(message);
+				FriendList list = FriendList.fromJson(message);
 				saveFrineds(list);
 			} else if ("status".equals(type)) {
-				Status status = Status.fromJson_2(message);
+				Status status = Status.fromJson(message);
 				notifyNewStatus(status);
 			} else if ("message".equals(type)) {
-				NewMessage msg = NewMessage.fromJson_2(message);
+				NewMessage msg = NewMessage.fromJson(message);
 				saveNewMessage(msg);
 				notifyNewMessage(msg);
 			} else if ("hb".equals(type)) {
@@ -592,7 +592,7 @@ public class ChatService extends Service {
 
 			String fileName = mAccount.getUser().id + "_" + "Notice";
 			SharedPreferences settings = ChatService.this
-					.getSharedPreferences(fileName, 0);
+					.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			Boolean setting_sound_switch = settings.getBoolean(
 					"setting_sound_switch", true);
 			Boolean setting_vibrations_switch = settings.getBoolean(
