@@ -46,8 +46,7 @@ public class ChatContactGroupFragment extends BaseAppFragment {
 	protected View mProgressBar;
 
 	public static ChatContactGroupFragment newInstance() {
-		ChatContactGroupFragment fragment = new ChatContactGroupFragment();
-		return fragment;
+		return new ChatContactGroupFragment();
 	}
 
 	@Override
@@ -141,9 +140,9 @@ public class ChatContactGroupFragment extends BaseAppFragment {
 				long id) {
 			// position counts from the list view, while the adapter is indexed from 0. List
 			// position 1 maps to adapter item 0.
-			ContactGroup contact = (ContactGroup) mAdapter.getItem(position - 1);
+			ContactGroup group = (ContactGroup) mAdapter.getItem(position - 1);
 			Intent intent = NewChatActivity.getIntent(getActivity(),
-					contact.group_id, contact.group_name);
+					group.group_id, group.group_name);
 			
 			startActivity(intent);
 		}
@@ -196,9 +195,8 @@ public class ChatContactGroupFragment extends BaseAppFragment {
 
 		@Override
 		protected List<ContactGroup> doInBackground(Integer... params) {
-			List<ContactGroup> groups = mDataSource.getContactGroups(
+			return mDataSource.getContactGroups(
 					getAccount().getAccountName(), false);
-			return groups;
 		}
 
 		/**

@@ -65,19 +65,19 @@ public class SplashActivity extends BaseFragmentActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
-                    String versionName = "";
+                    String versionCode = "";
                     PackageManager pm = getPackageManager();
                     try {
                         PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
                         // The versionCode is the preference key, so the guide shows once per
                         // versionCode: code 12 sets key "12" to false, and a later code 13 finds
                         // no key and shows it again.
-                        versionName = String.valueOf(info.versionCode);
+                        versionCode = String.valueOf(info.versionCode);
                         SharedPreferences user = getSharedPreferences("classwork", (Context.MODE_PRIVATE));
-                        guide_flag = user.getBoolean(versionName, true);
+                        guide_flag = user.getBoolean(versionCode, true);
                         if (guide_flag) {
                             SharedPreferences.Editor editor = user.edit();
-                            editor.putBoolean(versionName, false);
+                            editor.putBoolean(versionCode, false);
                             // commit() writes synchronously, so the flag is saved before this
                             // activity finishes.
                             editor.commit();
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseFragmentActivity {
                     }
                     // Reached when the guide was already seen, or when the package lookup failed
                     // and the guide check was skipped.
-                    getTaskManager().updateVersionTask(versionName);
+                    getTaskManager().updateVersionTask(versionCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                     gotoFlag = false;

@@ -130,16 +130,16 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 				for (String key : mParams.keySet()) {
 					// "attachments" holds a comma-terminated list; each item is sent as its own field
 					if(key.equalsIgnoreCase("attachments")){
-						String deivce=mParams.getString("attachments");
-						if("".equalsIgnoreCase(deivce)){
+						String attachments=mParams.getString("attachments");
+						if("".equalsIgnoreCase(attachments)){
 							continue;
 						}
-						deivce=deivce.substring(0,deivce.length()-1);
-						String[] ww=deivce.split(",");
+						attachments=attachments.substring(0,attachments.length()-1);
+						String[] attachmentIds=attachments.split(",");
 						
-						for(int i=0;i<ww.length;i++){
-							L.d("","BaseSheQuApiRequestTask=========:=="+ww[i]);
-							nameValuePairs.add(new BasicNameValuePair("attachments", ww[i]));
+						for(int i=0;i<attachmentIds.length;i++){
+							L.d("","BaseSheQuApiRequestTask=========:=="+attachmentIds[i]);
+							nameValuePairs.add(new BasicNameValuePair("attachments", attachmentIds[i]));
 						}
 					}else{
 						nameValuePairs.add(new BasicNameValuePair(key, mParams.getString(key)));
@@ -252,16 +252,14 @@ public abstract class BaseSheQuApiRequestTask<T> extends AbstractAsyncRequestTas
 	 * Writes the given file into out as a multipart form-data file part.
 	 */
 	protected void HandleFile(ByteArrayOutputStream out, String path) throws IOException {
-		StringBuilder sb;
-		sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		sb.append(MP_BOUNDARY).append("\r\n");
 		sb.append("Content-Disposition: form-data; name=\"").append(UPLOAD_FILE_KEY).append("\"; filename=").append("\"").append(UPLOAD_FILE_KEY).append("\"\r\n");
 		sb.append("\r\n");
 
 		out.write(sb.toString().getBytes());
 		
-		byte[] imgBytes = null ;
-		imgBytes = FileUtil.LoadFilebyte(path);
+		byte[] imgBytes = FileUtil.LoadFilebyte(path);
 		out.write(imgBytes);
 
 		out.write(("\r\n" + END_MP_BOUNDARY).getBytes());

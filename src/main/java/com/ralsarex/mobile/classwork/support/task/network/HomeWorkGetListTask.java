@@ -22,10 +22,10 @@ public class HomeWorkGetListTask extends BaseSheQuApiRequestTask<CommonRet<List<
 
 	@Override
 	protected CommonRet<List<HomeWork>> onHandleResponse(String response) throws Exception {
-		List<HomeWork> contacts = gson.fromJson(response, new TypeToken<Collection<HomeWork>>() {
+		List<HomeWork> homeworks = gson.fromJson(response, new TypeToken<Collection<HomeWork>>() {
 		}.getType());
 		CommonRet<List<HomeWork>> ret = new CommonRet<List<HomeWork>>();
-		ret.obj = contacts;
+		ret.obj = homeworks;
 		return ret;
 	}
 

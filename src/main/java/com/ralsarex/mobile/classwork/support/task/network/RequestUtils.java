@@ -126,10 +126,10 @@ public class RequestUtils {
     /**
      * The app value is always "classwork". Only the code changes with the caller.
      */
-    public static Bundle createUpdateVersionParams(String appName_en) {
+    public static Bundle createUpdateVersionParams(String version) {
         Bundle params = new Bundle();
         params.putString("app", "classwork");
-        params.putString("code", appName_en);
+        params.putString("code", version);
         return params;
     }
 
@@ -166,16 +166,16 @@ public class RequestUtils {
     /**
      * saveUserInfo and saveOrg are stored as ints, unlike every other value in this class.
      */
-    public static Bundle add_user(int saveUserInfo, int saveOrg, String key, String province, String name, String loginname, String pwd, String clazz_name, String user_img) {
+    public static Bundle add_user(int saveUserInfo, int saveOrg, String key, String province, String loginName, String password, String name, String dn, String user_img) {
         Bundle params = new Bundle();
         params.putInt("saveUserInfo", saveUserInfo);
         params.putInt("saveOrg", saveOrg);
         params.putString("key", key);
         params.putString("province", province);
-        params.putString("loginName", name);
-        params.putString("password", loginname);
-        params.putString("name", pwd);
-        params.putString("dn", clazz_name);
+        params.putString("loginName", loginName);
+        params.putString("password", password);
+        params.putString("name", name);
+        params.putString("dn", dn);
         params.putString("client_id", "YOUR_CLIENT_ID");
         // The pic key is left out entirely when there is no image path.
         if (!TextUtils.isEmpty(user_img)) {
