@@ -56,7 +56,7 @@ public class BaseAppFragment extends BaseFragment implements TaskManager.DataUpd
     public void startActivity(Intent intent) {
         // Every launch uses request code 1, the same code BaseFragmentActivity checks for result
         // code 2 on token expiry.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SchoolActivity.REQUEST_FIRST_USER);
     }
 
     @Override
@@ -163,11 +163,10 @@ public class BaseAppFragment extends BaseFragment implements TaskManager.DataUpd
      * @param bundle 传入Fragment的数据
      * @return 弹出型Fragment，失败时为null
      */
-    @SuppressWarnings("unchecked")
     public <T extends DialogFragment> T showDialog(Class<T> clss, Bundle bundle) {
         T newFragment = null;
         try {
-            newFragment = (T)clss.newInstance();
+            newFragment = clss.newInstance();
             newFragment.setArguments(bundle);
             // The dialog lives in this fragment's child manager. Only dismissDialog on this same
             // fragment can find it by tag.

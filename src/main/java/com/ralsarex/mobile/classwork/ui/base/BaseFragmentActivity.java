@@ -51,7 +51,7 @@ public class BaseFragmentActivity extends FragmentActivity implements TaskManage
     public void startActivity(Intent intent) {
         // Every launch uses request code 1, so a child finishing with result code 2 is seen in
         // onActivityResult. That is how token expiry is passed down the stack.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SchoolActivity.REQUEST_FIRST_USER);
     }
 
     @Override
@@ -287,14 +287,14 @@ public class BaseFragmentActivity extends FragmentActivity implements TaskManage
         // Example stack: A (root) → B → C. C finishes with 2, B receives 2 and finishes with 2,
         // and A, being root, shows the relogin dialog. Any other request or result code is ignored
         // here. A fragment's request code 1 arrives with the fragment's index in the high 16 bits.
-        if ((requestCode & 0xffff) == 1) {
-            if (resultCode == 2) {
+        if ((requestCode & 0xffff) == SchoolActivity.REQUEST_FIRST_USER) {
+            if (resultCode == SchoolActivity.RESULT_TOKEN_EXPIRES) {
                 // 如果这个Activity已经是任务栈的底部了，就弹登录框，否则就继续向上冒泡
                 if (!isTaskRoot()) {
                     // An activity already finishing does not set its result or finish a second
                     // time.
                     if (!isFinishing()) {
-                        setResult(2);
+                        setResult(SchoolActivity.RESULT_TOKEN_EXPIRES);
                         finish();
                     }
                 } else {
@@ -314,7 +314,7 @@ public class BaseFragmentActivity extends FragmentActivity implements TaskManage
         // with result 2, which its caller's onActivityResult receives.
         if (!isTaskRoot()) {
             // 非任务栈底部的Activity，把Result标识为2并结束，向上冒泡
-            setResult(2);
+            setResult(SchoolActivity.RESULT_TOKEN_EXPIRES);
             finish();
         } else {
             // The dialog cannot be cancelled or dismissed by touching outside it. Relogin is its

@@ -97,8 +97,7 @@ public class ChatsActivity extends BaseAppFragment {
 	}
 
 	public static ChatsActivity newInstance() {
-		ChatsActivity f = new ChatsActivity();
-		return f;
+		return new ChatsActivity();
 	}
 
 	@Override
@@ -289,7 +288,7 @@ public class ChatsActivity extends BaseAppFragment {
 														}
 														Toast.makeText(
 																getActivity(),
-																"删除成功", 0)
+																"删除成功", Toast.LENGTH_SHORT)
 																.show();
 														mListView
 																.setAdapter(mAdapter);
