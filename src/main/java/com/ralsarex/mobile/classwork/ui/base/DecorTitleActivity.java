@@ -110,7 +110,7 @@ public class DecorTitleActivity extends BaseActivity {
 
     protected void setLeftViewName(Intent intent) {
         if (leftView != null && leftView instanceof TextView) {
-            ((TextView) leftView).setText(intent != null && intent.getExtras() != null
+            leftView.setText(intent != null && intent.getExtras() != null
                     && intent.getExtras().getString(EXTRAS_LEFT_VIEW_NAME) != null ? intent.getExtras().getString(
                     EXTRAS_LEFT_VIEW_NAME) : getString(R.string.back));
         }
@@ -163,7 +163,7 @@ public class DecorTitleActivity extends BaseActivity {
         // Does nothing until onCreateCenterView has found R.id.title_name, which happens only
         // after setContentView.
         if (centerView != null && centerView instanceof TextView) {
-            ((TextView) centerView).setText(text);
+            centerView.setText(text);
         }
     }
 

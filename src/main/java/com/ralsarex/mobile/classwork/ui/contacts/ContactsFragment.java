@@ -34,8 +34,7 @@ public class ContactsFragment extends BaseAppFragment
     private int mContactType = 2;
     public static ContactsFragment newInstance()
     {
-        ContactsFragment fragment = new ContactsFragment();
-        return fragment;
+        return new ContactsFragment();
     }
 
     @Override
@@ -133,7 +132,7 @@ public class ContactsFragment extends BaseAppFragment
         mTaskManager.getContacts(1);
     }
 
-    private com.ralsarex.mobile.classwork.support.pulltorefresh.PullToRefreshBase.OnRefreshListener<ExpandableListView> mOnRefreshListener = new com.ralsarex.mobile.classwork.support.pulltorefresh.PullToRefreshBase.OnRefreshListener<ExpandableListView>()
+    private PullToRefreshBase.OnRefreshListener<ExpandableListView> mOnRefreshListener = new PullToRefreshBase.OnRefreshListener<ExpandableListView>()
     {
 
         @Override

@@ -58,8 +58,7 @@ public class HomeWorkListFragment extends BaseListFragment {
 	};
 
 	public static HomeWorkListFragment newInstance() {
-		HomeWorkListFragment fragment = new HomeWorkListFragment();
-		return fragment;
+		return new HomeWorkListFragment();
 	}
 
 	@Override

@@ -45,8 +45,7 @@ public class ChatContactFragment extends BaseAppFragment {
 	protected View mProgressBar;
 
 	public static ChatContactFragment newInstance() {
-		ChatContactFragment fragment = new ChatContactFragment();
-		return fragment;
+		return new ChatContactFragment();
 	}
 
 	@Override
@@ -203,9 +202,8 @@ public class ChatContactFragment extends BaseAppFragment {
 
 		@Override
 		protected List<ContactGroup> doInBackground(Integer... params) {
-			List<ContactGroup> groups = mDataSource.getContactGroups(
+			return mDataSource.getContactGroups(
 					getAccount().getAccountName(), false);
-			return groups;
 		}
 
 		/**

@@ -17,8 +17,7 @@ public class GetVersionInfoTask extends BaseSheQuApiRequestTask<User> {
 
 	@Override
 	protected User onHandleResponse(String response) throws Exception {
-		User user = gson.fromJson(response, User.class);
-		return user;
+		return gson.fromJson(response, User.class);
 	}
 
 }

@@ -27,14 +27,13 @@ public class OAuthTask extends AbstractAsyncRequestTask<AccessToken> {
 
 	@Override
 	protected HttpPost getHttpPost() throws Exception {
-		Bundle param = mParams;
 		// 用户名、密码等只放在表单正文里，不放进地址的查询串
 		HttpPost httpPost = new HttpPost(mRequestUrl);
 		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		for (String key : param.keySet()) {
-			nameValuePairs.add(new BasicNameValuePair(key, param.getString(key)));
+		for (String key : mParams.keySet()) {
+			nameValuePairs.add(new BasicNameValuePair(key, mParams.getString(key)));
 		}
 		UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		httpPost.setEntity(urlEncodedFormEntity);

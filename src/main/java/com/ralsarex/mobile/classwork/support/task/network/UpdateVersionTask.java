@@ -24,8 +24,7 @@ public class UpdateVersionTask extends BaseSheQuApiRequestTask<Version> {
     protected Version onHandleResponse(String ret) throws Exception {
         // A body that is not a JSON object throws here, and the error reaches the caller through
         // the throws clause.
-        Version updateinfo = Version.fromJsonObject(new JSONObject(ret));
-        return updateinfo;
+        return Version.fromJsonObject(new JSONObject(ret));
     }
 
 }

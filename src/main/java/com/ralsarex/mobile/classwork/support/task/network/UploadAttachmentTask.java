@@ -21,9 +21,8 @@ public class UploadAttachmentTask extends BaseSheQuApiRequestTask<Attachment> {
     protected Attachment onHandleResponse(String ret) throws Exception {
         // The TypeToken subclass carries the target type to Gson. Gson returns null when the body
         // is empty.
-        Attachment result = gson.fromJson(ret, new TypeToken<Attachment>() {
+        return gson.fromJson(ret, new TypeToken<Attachment>() {
         }.getType());
-        return result;
     }
 
 }

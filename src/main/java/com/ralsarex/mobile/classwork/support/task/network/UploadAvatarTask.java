@@ -24,8 +24,7 @@ public class UploadAvatarTask extends BaseSheQuApiRequestTask<Result> {
 
     @Override
     protected Result onHandleResponse(String ret) throws Exception {
-        Result result = Result.fromJsonObject(new JSONObject(ret));
-        return result;
+        return Result.fromJsonObject(new JSONObject(ret));
     }
 
 }

@@ -29,8 +29,7 @@ public class UploadPhotoTask extends BaseSheQuApiRequestTask<Result> {
         Log.e("onHandleResponse== ret:", ret);
 
         // Uses the upload-specific reader rather than Result.fromJsonObject.
-        Result result = Result.fromSQUploadJsonObject(new JSONObject(ret));
-        return result;
+        return Result.fromSQUploadJsonObject(new JSONObject(ret));
     }
 
 }

@@ -24,8 +24,7 @@ public class XXTLoginTask extends BaseSheQuApiRequestTask<XXTLogin> {
 
     @Override
     protected XXTLogin onHandleResponse(String ret) throws Exception {
-        XXTLogin result = XXTLogin.fromJsonObject(new JSONObject(ret));
-        return result;
+        return XXTLogin.fromJsonObject(new JSONObject(ret));
     }
 
 }
