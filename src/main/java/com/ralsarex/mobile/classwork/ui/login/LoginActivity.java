@@ -2,13 +2,11 @@ package com.ralsarex.mobile.classwork.ui.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ralsarex.mobile.classwork.R;
-import com.ralsarex.mobile.classwork.app.SchoolApp;
 import com.ralsarex.mobile.classwork.data.bean.Account;
 import com.ralsarex.mobile.classwork.data.bean.LoginResult;
 import com.ralsarex.mobile.classwork.data.bean.RemoteErrorData;
@@ -94,7 +92,7 @@ public class LoginActivity extends BaseFragmentActivity {
 	/**
 	 * 保存登录成功的账号，并在聊天服务连接后登录聊天服务
 	 */
-	static void onLoginSucceed(AccountManager accountManager, final String name, String password,
+	static void onLoginSucceed(AccountManager accountManager, String name, String password,
 			LoginResult result) {
 		Account account = new Account();
 		account.setAccountName(name);
@@ -103,17 +101,6 @@ public class LoginActivity extends BaseFragmentActivity {
 		account.setAccessToken(result.token);
 		account.setUser(result.shequUser);
 		accountManager.setAccount(account, true);
-
-		final String token = result.token;
-		final long id = result.shequUser.id;
-		SchoolApp.getInstance().callWhenServiceConnected(new Runnable() {
-			public void run() {
-				try {
-					SchoolApp.getInstance().getChatService().login(token, name, id);
-				} catch (RemoteException e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		SplashActivity.loginIm(result.token, name, result.shequUser.id);
 	}
 }

@@ -163,7 +163,7 @@ public class SplashActivity extends BaseFragmentActivity {
         mLoginTask.execute();
     }
 
-    private void loginIm(final String token, final String name, final long id) {
+    static void loginIm(final String token, final String name, final long id) {
         // Runs once the chat service is connected; a RemoteException is only logged and does not
         // stop navigation.
         SchoolApp.getInstance().callWhenServiceConnected(new Runnable() {
